@@ -16,7 +16,7 @@ class MyApplication : Application() {
         /**
          * A schema change wipes this file and its user data.
          */
-        fun getUserDatabase(): Realm {
+        val userDatabase: Realm get() {
             val config = RealmConfiguration.Builder()
                     .name("utabako_user.realm")
                     .deleteRealmIfMigrationNeeded()
@@ -35,7 +35,7 @@ class MyApplication : Application() {
                     .deleteRealmIfMigrationNeeded()
         }
 
-        fun getMasterDatabase(): Realm {
+        val masterDatabase: Realm get() {
             val config = getMasterDatabaseConfig().build()
             var realm = Realm.getInstance(config)
             // Empty means first run or wiped by a schema change; refill from the bundled asset.

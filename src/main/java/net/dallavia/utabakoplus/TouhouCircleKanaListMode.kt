@@ -16,8 +16,8 @@ import java.util.Date
 **********************************************************/
 class TouhouCircleKanaListMode : IListMode {
 
-    override val listType: AppDefine.ListType
-        get() = AppDefine.ListType.TOUHOU_CIRCLE_KANA
+    override fun getListType(): AppDefine.ListType
+        = AppDefine.ListType.TOUHOU_CIRCLE_KANA
 
     /**
      * Clears the whole back stack before replacing, so this list becomes the root screen and Back
@@ -27,7 +27,7 @@ class TouhouCircleKanaListMode : IListMode {
 
         val fragment = ListFragment()
         fragment.arguments = Bundle()
-        fragment.arguments.putSerializable("bundle_list_type", listType);
+        fragment.arguments.putSerializable("bundle_list_type", getListType());
         // The fragment always gets a list-data argument; a null caller value becomes an empty
         // ListData.
         fragment.arguments.putSerializable("bundle_list_data", if (data != null) data else ListData());
@@ -91,8 +91,8 @@ class TouhouCircleKanaListMode : IListMode {
 
         val list: MutableList<ListData> = mutableListOf<ListData>()
 
-        val masterRealm = MyApplication.getMasterDatabase()
-        val userRealm = MyApplication.getUserDatabase()
+        val masterRealm = MyApplication.masterDatabase
+        val userRealm = MyApplication.userDatabase
 
         var model_song_id_list: MutableList<Int> = mutableListOf<Int>()
         var song_id_list: MutableList<Int> = mutableListOf<Int>()

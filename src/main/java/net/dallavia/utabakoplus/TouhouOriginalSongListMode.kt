@@ -86,8 +86,8 @@ class TouhouOriginalSongListMode : IListMode{
         // every path that opens them.
         val list = ArrayList<ListData>()
         if(data is OriginalGameListData) {
-            val masterDatabase : Realm = MyApplication.getMasterDatabase()
-            val userDatabase : Realm = MyApplication.getUserDatabase()
+            val masterDatabase : Realm = MyApplication.masterDatabase
+            val userDatabase : Realm = MyApplication.userDatabase
 
             //OriginalSongListDataのListを作る
             //最初にmasterDatabaseからModelIdListを取得する

@@ -85,8 +85,8 @@ class TouhouSingerCircleListMode : IListMode{
         // path that opens them.
         val list = ArrayList<ListData>()
         if(data is CircleListData) {
-            val masterDatabase : Realm = MyApplication.getMasterDatabase()
-            val userDatabase : Realm = MyApplication.getUserDatabase()
+            val masterDatabase : Realm = MyApplication.masterDatabase
+            val userDatabase : Realm = MyApplication.userDatabase
 
             //まず先にmasterDatabaseからModelIdListを取得する
             val modelSongIdList = ArrayList<Int>()

@@ -30,7 +30,7 @@ class TouhouSongDetailActivity : AppCompatActivity() {
         // The Intent must carry a SongListData under this key; the non-null cast throws if the
         // extra is missing or of another type.
         val songData = intent.getSerializableExtra("intent_list_data") as SongListData
-        val database = MyApplication.getMasterDatabase()
+        val database = MyApplication.masterDatabase
         val masterSongData = database.where(MasterSongData::class.java).equalTo("song_id", songData.songId).findFirst()
         // Each lookup takes its key from the row found just before it, so song, singer and circle
         // must be queried in this order.
@@ -41,11 +41,11 @@ class TouhouSongDetailActivity : AppCompatActivity() {
         val songNameText = findViewById<TextView>(R.id.song_name_text)
         songNameText.text = masterSongData?.song_name ?: ""
         // 歌手名
-        val circleNameText = findViewById<TextView>(R.id.circle_name_text)
-        circleNameText.text = masterSingerData?.singer_name ?: ""
-        // サークル名
         val singerNameText = findViewById<TextView>(R.id.singer_name_text)
-        singerNameText.text = masterCircleData?.circle_name ?: ""
+        singerNameText.text = masterSingerData?.singer_name ?: ""
+        // サークル名
+        val circleNameText = findViewById<TextView>(R.id.circle_name_text)
+        circleNameText.text = masterCircleData?.circle_name ?: ""
 
         // modelコンテナビュー
         val modelContainerView = findViewById<ViewGroup>(R.id.model_container)

@@ -24,8 +24,8 @@ import java.util.Date
  * a detail screen and swiping toggles a favourite.
  */
 class TouhouSongKanaListMode : IListMode {
-    override val listType: AppDefine.ListType
-        get() = AppDefine.ListType.TOUHOU_SONG_KANA
+    override fun getListType(): AppDefine.ListType
+        = AppDefine.ListType.TOUHOU_SONG_KANA
 
     override fun setFragment(activity: FragmentActivity, data: ListData?) {
         val fragment = ListFragment()
@@ -33,7 +33,7 @@ class TouhouSongKanaListMode : IListMode {
         fragment.arguments = Bundle().apply {
             // These keys must match what ListFragment reads back; a null data is replaced by an
             // empty ListData so the argument is never missing.
-            putSerializable("bundle_list_type", this@TouhouSongKanaListMode.listType)
+            putSerializable("bundle_list_type", this@TouhouSongKanaListMode.getListType())
             putSerializable("bundle_list_data", data ?: ListData())
         }
 
@@ -90,7 +90,7 @@ class TouhouSongKanaListMode : IListMode {
                 if (viewHolder is ListAdapter.ListViewHolder) {
                     val itemData = viewHolder.itemData
                     if (itemData is SongListData) {
-                        val userDatabase = MyApplication.getUserDatabase()
+                        val userDatabase = MyApplication.userDatabase
                         userDatabase.beginTransaction()
 
                         val favorite = UserFavoriteData()
@@ -214,8 +214,8 @@ class TouhouSongKanaListMode : IListMode {
         val list = mutableListOf<ListData>()
 
         if (data is SongIndexListData) {
-            val database = MyApplication.getMasterDatabase()
-            val userDatabase = MyApplication.getUserDatabase()
+            val database = MyApplication.masterDatabase
+            val userDatabase = MyApplication.userDatabase
 
             // Singers and circles are loaded once into maps, so each song's names are looked up in
             // memory rather than with one query per song.

@@ -20,13 +20,13 @@ import net.dallavia.kuriya.utabakoplus.ListAdapter
 
 class TouhouSongSearchListMode : IListMode {
 
-    override val listType = AppDefine.ListType.TOUHOU_SONG_SEARCH
+    override fun getListType() = AppDefine.ListType.TOUHOU_SONG_SEARCH
 
 
     override fun setFragment(activity: FragmentActivity, data: ListData?) {
         val fragment = ListFragment().apply {
             arguments = Bundle().apply {
-                putSerializable("bundle_list_type", this@TouhouSongSearchListMode.listType)
+                putSerializable("bundle_list_type", this@TouhouSongSearchListMode.getListType())
                 // A null value is replaced with an empty ListData so the fragment always receives
                 // an argument.
                 putSerializable("bundle_list_data", data ?: ListData())

@@ -62,13 +62,13 @@ class TouhouSongSingerListMode: IListMode {
             if (data.isAllSinger()) {
                 // 歌手未選択=サークル全員
                 val masterDatabase = MyApplication.masterDatabase
-                val circleData = masterDatabase.where(MasterCircleData::class.java).equalTo(MasterCircleData::circle_id.name, data.getCircleId()).findFirst()
+                val circleData = masterDatabase.where(MasterCircleData::class.java).equalTo(MasterCircleData::circle_id.name, data.circleId).findFirst()
                 // If no circle matches the id, the title is empty.
                 title = circleData?.circle_name ?: ""
             }
             else {
                 // 歌手選択時は選択した歌手
-                title = data.getSingerName()
+                title = data.singerName
             }
         }
         return title
@@ -104,25 +104,25 @@ class TouhouSongSingerListMode: IListMode {
                 val holder = viewHolder
                 // Only song rows change the favourite state.
                 if (holder is ListAdapter.ListViewHolder) {
-                    if (holder.getItemData() is SongListData) {
-                        val itemData = holder.getItemData() as SongListData
+                    if (holder.itemData is SongListData) {
+                        val itemData = holder.itemData as SongListData
 
                         // スワイプされたらお気に入り状態を変更
                         val userDatabase = MyApplication.userDatabase
                         userDatabase.beginTransaction()
                         val userFavoriteData = UserFavoriteData()
-                        userFavoriteData.setSong_id(itemData.getSongId())
+                        userFavoriteData.song_id = itemData.songId
                         // The new state is the inverse of what the row currently shows, so each
                         // swipe toggles it. Because song_id is the primary key, insertOrUpdate
                         // overwrites any earlier record for this song rather than adding a second
                         // one.
-                        userFavoriteData.set_favorite(!holder.isFavorite())
+                        userFavoriteData.is_favorite = !holder.isFavorite
                         userDatabase.insertOrUpdate(userFavoriteData)
                         userDatabase.commitTransaction()
                         userDatabase.close()
 
                         // スナックバー
-                        val message = "${itemData.getSongName()}${if (userFavoriteData.is_favorite()) activity.getString(R.string.add_favorite) else activity.getString(R.string.remove_favorite)}"
+                        val message = "${itemData.songName}${if (userFavoriteData.is_favorite) activity.getString(R.string.add_favorite) else activity.getString(R.string.remove_favorite)}"
                         Snackbar.make(
                                 holder.itemView,
                                 message,
@@ -146,7 +146,7 @@ class TouhouSongSingerListMode: IListMode {
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     val holder = viewHolder
                     if (holder is ListAdapter.ListViewHolder) {
-                        if (holder.getItemData() is SongListData) {
+                        if (holder.itemData is SongListData) {
                             // Row height drives the layout. For a 90px row the icon is 45px and
                             // sits (90-45)/2 = 22.5px from the top and bottom.
                             val deltaY = (holder.itemView?.bottom?.toFloat() ?: 0f) - (holder.itemView?.top?.toFloat() ?: 0f)
@@ -156,7 +156,7 @@ class TouhouSongSingerListMode: IListMode {
                             val paint = Paint()
                             paint.color = Color.parseColor("#FFD700")
 
-                            if (holder.isFavorite()) {
+                            if (holder.isFavorite) {
                                 val iconBitmap = BitmapFactory.decodeResource(activity.resources, R.drawable.star_swipe_off)
                                 if (dX > 0) {
                                     // 右にスワイプ(お気に入り解除)
@@ -230,8 +230,8 @@ class TouhouSongSingerListMode: IListMode {
                 val userFavoriteDataList = userDatabase.where(UserFavoriteData::class.java).equalTo("is_favorite", true).findAll()
                 for (item in userFavoriteDataList) {
                     // A favourite is listed only if it also belongs to the current model type.
-                    if (modelSongIdList.contains(item.getSong_id())) {
-                        songIdList.add(item.getSong_id())
+                    if (modelSongIdList.contains(item.song_id)) {
+                        songIdList.add(item.song_id)
                     }
                 }
             }
@@ -254,13 +254,13 @@ class TouhouSongSingerListMode: IListMode {
             val singerList = mutableListOf<MasterSingerData>()
             if (data.isAllSinger()) {
                 // 歌手未選択=サークル全員
-                singerList.addAll(masterDatabase.where(MasterSingerData::class.java).equalTo(MasterSingerData::circle_id.name, data.getCircleId()).findAll())
+                singerList.addAll(masterDatabase.where(MasterSingerData::class.java).equalTo(MasterSingerData::circle_id.name, data.circleId).findAll())
                 // Songs are ordered by kana reading, and that order carries into the list.
                 results1 = masterDatabase.where(MasterSongData::class.java).equalTo(MasterSongData::song_type.name, AppDefine.SongType.TOUHOU.toString()).`in`(MasterSongData::song_id.name, songIdList.toTypedArray()).sort(MasterSongData::song_name_kana.name, Sort.ASCENDING).findAll()
             }
             else {
                 // 歌手選択時は選択した歌手
-                singerList.addAll(masterDatabase.where(MasterSingerData::class.java).equalTo(MasterSingerData::singer_id.name, data.getSingerId()).findAll())
+                singerList.addAll(masterDatabase.where(MasterSingerData::class.java).equalTo(MasterSingerData::singer_id.name, data.singerId).findAll())
                 // 関係する曲の歌手名を設定することはないので曲のみ
                 results1 = masterDatabase.where(MasterSongData::class.java).equalTo(MasterSongData::song_type.name, AppDefine.SongType.TOUHOU.toString()).`in`(MasterSongData::song_id.name, songIdList.toTypedArray()).sort(MasterSongData::song_name_kana.name, Sort.ASCENDING).findAll()
             }

@@ -49,8 +49,8 @@ class UserListFragment : Fragment(), SearchConfigUtility.OnListUpdateListener {
 
         val activity = getContext()
         if (activity is AppCompatActivity) {
-            // Reads the list data again from the arguments for the title only; the listData field
-            // set in onAttach is what the adapter uses.
+            // Reads the list data again from the arguments for the title and the FAB; the listData
+            // field set in onAttach is what the adapter uses.
             val listData = arguments!!.getSerializable("bundle_list_data") as ListData
 
             val actionBar = activity.supportActionBar
@@ -58,7 +58,7 @@ class UserListFragment : Fragment(), SearchConfigUtility.OnListUpdateListener {
 
             // The FAB belongs to the activity and is shared by all modes, so every resume has to
             // reset its visibility and listener.
-            val fabClickListener = listMode.getFabClickListener(this.activity!!)
+            val fabClickListener = listMode.getFabClickListener(this.activity!!, listData)
             val fab = this.activity!!.findViewById<FloatingActionButton>(R.id.fab)
             if (fabClickListener == null) {
                 fab.visibility = View.INVISIBLE

@@ -4,8 +4,8 @@ package net.dallavia.utabakoplus
  * ユーザー設定楽曲一覧データクラス
  */
 data class UserSongListData(
-    override val songId: String = "",
-    override val songName: String = "",
-    override val singerName: String = "",
-    override val circleName: String = ""
+    val songId: String = "",
+    val songName: String = "",
+    val singerName: String = "",
+    val circleName: String = ""
 ) : ListData()

@@ -167,8 +167,8 @@ class UserSongListMode : IListMode {
             // from the stored UserSongData, not from the view holder, and the change is written
             // inside one transaction.
             override fun onSwiped(viewHolder : RecyclerView.ViewHolder?, direction : Int) {
-                if (viewHolder is ListAdapter.ListViewHolder && viewHolder.getItemData() is UserSongListData) {
-                    val itemData = viewHolder.getItemData() as UserSongListData
+                if (viewHolder is ListAdapter.ListViewHolder && viewHolder.itemData is UserSongListData) {
+                    val itemData = viewHolder.itemData as UserSongListData
 
                     // お気に入り状態の切り替え
                     val realm = MyApplication.userDatabase
@@ -179,12 +179,12 @@ class UserSongListMode : IListMode {
                         realm.beginTransaction()
                         // The message is built after the toggle, so is_favorite() already reports
                         // the new state.
-                        songData.set_favorite(!songData.is_favorite())
+                        songData.is_favorite = !songData.is_favorite
                         realm.insertOrUpdate(songData)
                         realm.commitTransaction()
 
                         // スナックバーの表示
-                        val message = "${itemData.songName}${activity.getString(if (songData.is_favorite()) R.string.add_favorite else R.string.remove_favorite)}"
+                        val message = "${itemData.songName}${activity.getString(if (songData.is_favorite) R.string.add_favorite else R.string.remove_favorite)}"
                         Snackbar.make(viewHolder.itemView, message, Snackbar.LENGTH_LONG).show()
                     }
                     realm.close()
@@ -198,7 +198,7 @@ class UserSongListMode : IListMode {
             // drawing moves the row by dX. Only swipes on UserSongListData rows get the
             // decoration.
             override fun onChildDraw(c : Canvas?, recyclerView : RecyclerView?, viewHolder : RecyclerView.ViewHolder?, dX : Float, dY : Float, actionState : Int, isCurrentlyActive : Boolean) {
-                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && viewHolder is ListAdapter.ListViewHolder && viewHolder.getItemData() is UserSongListData) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && viewHolder is ListAdapter.ListViewHolder && viewHolder.itemData is UserSongListData) {
                     val itemHeight = (viewHolder.itemView?.bottom?.toFloat() ?: 0.0F) - (viewHolder.itemView?.top?.toFloat() ?: 0.0F)
                     // The icon is half the row height. For a 90 px row it is 45 px, and it is
                     // centred vertically with (90 - 45) / 2 = 22.5 px above and below.
@@ -207,7 +207,7 @@ class UserSongListMode : IListMode {
                     val backgroundPaint = Paint().apply { this.color = Color.parseColor("#FFD700") }
                     // The icon shows the state the swipe will switch to: the "off" star for a
                     // favorite, the "on" star otherwise.
-                    val starIconBitmap = BitmapFactory.decodeResource(activity.resources, if (viewHolder.isFavorite()) R.drawable.star_swipe_off else R.drawable.star_swipe_on)
+                    val starIconBitmap = BitmapFactory.decodeResource(activity.resources, if (viewHolder.isFavorite) R.drawable.star_swipe_off else R.drawable.star_swipe_on)
 
                     when {
                         dX > 0 -> {

@@ -120,14 +120,14 @@ class ListAdapter : RecyclerView.Adapter<ListAdapter.ListViewHolder> {
                     if (data is SongListData) {
                         // A database handle is opened per bind and closed at the end of this
                         // block, so each visible song row costs one open, one query and one close.
-                        val userDatabase = MyApplication.getUserDatabase()
+                        val userDatabase = MyApplication.userDatabase
                         val userData = userDatabase
                                 .where(UserFavoriteData::class.java)
                                 .equalTo("song_id", data.songId)
                                 .findFirst()
                         // A missing favorite record counts the same as a record that is not a
                         // favorite, and both show the off star.
-                        if (userData != null && userData.is_favorite()) {
+                        if (userData != null && userData.is_favorite) {
                             isFavorite = true;
                             // The star is set in both branches so a recycled row never keeps the
                             // previous item's icon.
@@ -186,14 +186,14 @@ class ListAdapter : RecyclerView.Adapter<ListAdapter.ListViewHolder> {
                     val singerNameText = itemView.findViewById<TextView>(R.id.singer_name_text)
                     val favoriteIcon = itemView.findViewById<ImageView>(R.id.favorite_icon)
                     if (data is UserSongListData) {
-                        val userDatabase = MyApplication.getUserDatabase()
+                        val userDatabase = MyApplication.userDatabase
                         // User songs are matched on user_song_id, not song_id, since they come
                         // from UserSongData rather than UserFavoriteData.
                         val userSongData = userDatabase
                                 .where(UserSongData::class.java)
                                 .equalTo("user_song_id", data.songId)
                                 .findFirst()
-                        if (userSongData != null && userSongData.is_favorite()) {
+                        if (userSongData != null && userSongData.is_favorite) {
                             isFavorite = true;
                             favoriteIcon.setImageBitmap(BitmapFactory.decodeResource(activity.resources, R.drawable.star_item_on))
                         } else {
