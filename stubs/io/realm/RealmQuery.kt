@@ -39,7 +39,8 @@ class RealmQuery<E : RealmObject> internal constructor(
         @Suppress("UNCHECKED_CAST")
         var rows = (realm.table(clazz) as List<E>).filter { row -> conditions.all { it(row) } }
         sortField?.let { fieldName ->
-            val comparator = compareBy<E> { Realm.field(clazz, fieldName).get(it) as Comparable<*>? }
+            val field = Realm.field(clazz, fieldName)
+            val comparator = compareBy<E> { field.get(it) as Comparable<*>? }
             rows = rows.sortedWith(if (sortOrder == Sort.ASCENDING) comparator else comparator.reversed())
         }
         return RealmResults(realm, rows)

@@ -2,6 +2,7 @@ package net.dallavia.utabakoplus
 
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
+import android.support.v7.widget.helper.ItemTouchHelper
 import android.support.design.R as DesignR
 import android.widget.ImageView
 import android.widget.TextView
@@ -39,7 +40,7 @@ class FavoritesTest {
         assertEquals("蒼い月の唄" + activity.getString(R.string.add_favorite), snackbar(activity))
         assertEquals(true, isFavorite(2))
         assertEquals(R.drawable.star_item_on, star(activity, "蒼い月の唄"))
-        swipe(activity, "蒼い月の唄")
+        swipe(activity, "蒼い月の唄", ItemTouchHelper.RIGHT)
         assertEquals("蒼い月の唄" + activity.getString(R.string.remove_favorite), snackbar(activity))
         assertEquals(false, isFavorite(2))
         assertEquals(R.drawable.star_item_off, star(activity, "蒼い月の唄"))
@@ -56,11 +57,7 @@ class FavoritesTest {
         swipe(activity, "遥かな星空")
         assertEquals(false, isFavorite(4))
 
-        optionsMenu(activity).findItem(R.id.option_search).let { search ->
-            search.expandActionView()
-            (search.actionView as android.support.v7.widget.SearchView).setQuery("朝霧", true)
-        }
-        idle()
+        search(activity, "朝霧")
         swipe(activity, "朝霧のワルツ")
         assertEquals(true, isFavorite(1))
     }

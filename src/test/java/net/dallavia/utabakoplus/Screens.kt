@@ -7,6 +7,7 @@ import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.Menu
@@ -50,11 +51,11 @@ fun longPress(activity: Activity, text: String) {
 /**
  * Swipes the row through the ItemTouchHelper that the list attached.
  */
-fun swipe(activity: Activity, text: String) {
+fun swipe(activity: Activity, text: String, direction: Int = ItemTouchHelper.LEFT) {
     val list = listView(activity)
     val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
     val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-    callback.onSwiped(list.getChildViewHolder(row(activity, text)), ItemTouchHelper.LEFT)
+    callback.onSwiped(list.getChildViewHolder(row(activity, text)), direction)
     idle()
 }
 
@@ -67,6 +68,13 @@ fun optionsMenu(activity: Activity): Menu = findViews(activity.window.decorView)
 
 fun chooseOption(activity: Activity, itemId: Int) {
     optionsMenu(activity).performIdentifierAction(itemId, 0)
+    idle()
+}
+
+fun search(activity: Activity, keyword: String) {
+    val item = optionsMenu(activity).findItem(R.id.option_search)
+    item.expandActionView()
+    (item.actionView as SearchView).setQuery(keyword, true)
     idle()
 }
 

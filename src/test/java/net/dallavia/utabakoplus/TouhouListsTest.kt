@@ -84,10 +84,7 @@ class TouhouListsTest {
     @Test
     fun searchListsPlayableSongsContainingTheKeyword() {
         val activity = startMain().get()
-        val search = optionsMenu(activity).findItem(R.id.option_search)
-        search.expandActionView()
-        (search.actionView as android.support.v7.widget.SearchView).setQuery("の", true)
-        idle()
+        search(activity, "の")
 
         assertEquals("の", title(activity))
         assertEquals(listOf("蒼い月の唄", "朝霧のワルツ"), songs(activity))

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import io.realm.RealmObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +20,7 @@ class UserListsTest {
     private val main: ActivityController<MainActivity> = startMain()
     private val activity = main.get()
 
-    private fun <T> count(clazz: Class<T>) where T : io.realm.RealmObject = MyApplication.userDatabase.where(clazz).findAll().size
+    private fun <T : RealmObject> count(clazz: Class<T>) = MyApplication.userDatabase.where(clazz).findAll().size
 
     private fun addList(name: String) {
         activity.findViewById<View>(R.id.fab).performClick()
