@@ -177,7 +177,7 @@ class UserSongListMode : IListMode {
                             .findFirst() as UserSongData?
                     songData?.let {
                         realm.beginTransaction()
-                        // The message is built after the toggle, so is_favorite() already reports
+                        // The message is built after the toggle, so is_favorite already reports
                         // the new state.
                         songData.is_favorite = !songData.is_favorite
                         realm.insertOrUpdate(songData)
