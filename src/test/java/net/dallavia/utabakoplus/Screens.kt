@@ -32,6 +32,8 @@ fun listView(activity: Activity): RecyclerView = activity.findViewById(R.id.song
 
 fun rows(activity: Activity): List<View> = listView(activity).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
 
+fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
 fun texts(activity: Activity, id: Int) = rows(activity).map { it.findViewById<TextView>(id).text.toString() }
 
 fun songs(activity: Activity) = texts(activity, R.id.song_name_text)

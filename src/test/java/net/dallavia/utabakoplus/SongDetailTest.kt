@@ -2,7 +2,6 @@ package net.dallavia.utabakoplus
 
 import android.app.Activity
 import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +17,6 @@ class SongDetailTest {
         return startNext(activity, TouhouSongDetailActivity::class.java)
     }
 
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun modelRows(activity: Activity) = activity.findViewById<ViewGroup>(R.id.model_container).let { container ->
         (0 until container.childCount).map { findTexts(container.getChildAt(it)) }
