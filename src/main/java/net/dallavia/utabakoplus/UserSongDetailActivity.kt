@@ -98,6 +98,10 @@ class UserSongDetailActivity : AppCompatActivity() {
                 // is inserted as is, while an empty number inserts the empty text instead.
                 if (it is TextView) it.text = String.format(getString(R.string.detail_song_number), modelSongNumber.ifEmpty { getString(R.string.empty) })
             }
+            // ユーザー楽曲に期限はないので期限表示は隠す
+            val modelExpireDateTextViewList = ArrayList<View>()
+            modelLayout.findViewsWithText(modelExpireDateTextViewList, getString(R.string.detail_rename_expire_date), View.FIND_VIEWS_WITH_TEXT)
+            modelExpireDateTextViewList.forEach { it.visibility = View.GONE }
         }
 
         // データベースを閉じる

@@ -157,6 +157,6 @@ class UserListsTest {
         assertEquals("夜桜の歌", text(detail, R.id.song_name_text))
         assertEquals(detail.getString(R.string.empty), text(detail, R.id.singer_name_text))
         val models = findTexts(detail.findViewById(R.id.model_container))
-        assertEquals(listOf("JOYSOUND", "選曲番号 123456", "DAM", "選曲番号 7654-32"), models.filter { it != detail.getString(R.string.detail_rename_expire_date) })
+        assertEquals(listOf("JOYSOUND", "選曲番号 123456", "DAM", "選曲番号 7654-32"), models)
     }
 }
