@@ -276,7 +276,7 @@ class TouhouSongKanaListMode : IListMode {
                                     it.song_id,
                                     it.song_name,
                                     masterSingerMap[it.singer_id]?.singer_name ?: "",
-                                    masterSingerCircleMap[it.singer_id]?.circle_id?.let { id ->
+                                    masterSingerMap[it.singer_id]?.circle_id?.let { id ->
                                         masterCircleMap[id]?.circle_name ?: ""
                                     } ?: ""
                                 )

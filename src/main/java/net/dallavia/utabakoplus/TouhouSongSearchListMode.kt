@@ -248,7 +248,7 @@ class TouhouSongSearchListMode : IListMode {
                                             song.song_id,
                                             song.song_name,
                                             masterSingerData[song.singer_id]?.singer_name ?: "",
-                                            masterSingerCircleData[song.singer_id]?.circle_id?.let {
+                                            masterSingerData[song.singer_id]?.circle_id?.let {
                                                 masterCircleData[it]?.circle_name ?: ""
                                             } ?: ""
                                     )

@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import net.dallavia.kuriya.utabakoplus.ListAdapter
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -37,6 +38,13 @@ fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text
 fun texts(activity: Activity, id: Int) = rows(activity).map { it.findViewById<TextView>(id).text.toString() }
 
 fun songs(activity: Activity) = texts(activity, R.id.song_name_text)
+
+/**
+ * Song rows hide the circle name, so it is read from each row's bound data.
+ */
+fun circles(activity: Activity) = listView(activity).let { list ->
+    rows(activity).map { ((list.getChildViewHolder(it) as ListAdapter.ListViewHolder).itemData as SongListData).circleName }
+}
 
 fun row(activity: Activity, text: String) = rows(activity).first { row -> findTexts(row).contains(text) }
 

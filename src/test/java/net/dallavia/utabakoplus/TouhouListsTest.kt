@@ -32,6 +32,7 @@ class TouhouListsTest {
 
         assertEquals(listOf("蒼い月の唄", "朝霧のワルツ"), songs(activity))
         assertEquals(listOf("星川あかり", "月野しずく"), texts(activity, R.id.singer_name_text))
+        assertEquals(listOf("月光楽団", "月光楽団"), circles(activity))
     }
 
     @Test
@@ -88,5 +89,6 @@ class TouhouListsTest {
 
         assertEquals("の", title(activity))
         assertEquals(listOf("蒼い月の唄", "朝霧のワルツ"), songs(activity))
+        assertEquals(listOf("月光楽団", "月光楽団"), circles(activity))
     }
 }
