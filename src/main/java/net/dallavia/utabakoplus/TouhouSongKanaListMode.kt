@@ -220,13 +220,11 @@ class TouhouSongKanaListMode : IListMode {
             // Singers and circles are loaded once into maps, so each song's names are looked up in
             // memory rather than with one query per song.
             val masterSingerMap = mutableMapOf<Int?, MasterSingerData>()
-            val masterSingerCircleMap = mutableMapOf<Int?, MasterSingerData>()
 
             database.where(MasterSingerData::class.java)
                 .findAll()
                 .forEach {
                     masterSingerMap.put(it.singer_id, it)
-                    masterSingerCircleMap.put(it.circle_id, it)
                 }
 
             val masterCircleMap = mutableMapOf<Int?, MasterCircleData>()

@@ -201,12 +201,9 @@ class TouhouSongSearchListMode : IListMode {
             val database = MyApplication.masterDatabase
             val userDatabase = MyApplication.userDatabase
             val masterSingerData = LinkedHashMap<Int?, MasterSingerData>()
-            val masterSingerCircleData = LinkedHashMap<Int?, MasterSingerData>()
-            // Singers are indexed twice: by singer id, and by circle id. When several singers
-            // share a circle, the later one replaces the earlier one in the circle map.
+            // Singers are indexed by singer id; a song's circle is found through its singer.
             database.where(MasterSingerData::class.java).findAll().forEach {
                 masterSingerData[it.singer_id] = it
-                masterSingerCircleData[it.circle_id] = it
             }
             val masterCircleData = LinkedHashMap<Int?, MasterCircleData>()
             database.where(MasterCircleData::class.java).findAll().forEach {
