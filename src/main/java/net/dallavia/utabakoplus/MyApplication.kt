@@ -31,7 +31,7 @@ class MyApplication : Application() {
         fun getMasterDatabaseConfig(): RealmConfiguration.Builder {
             return RealmConfiguration.Builder()
                     .name("utabako_master.realm")
-                    .schemaVersion(20200307)
+                    .schemaVersion(AppDefine.MASTERDATA_VERSION)
                     .deleteRealmIfMigrationNeeded()
         }
 
@@ -47,7 +47,7 @@ class MyApplication : Application() {
                 val config2 = RealmConfiguration.Builder()
                     .name("utabako_master.realm")
                     .assetFile("utabako_master.realm")
-                    .schemaVersion(20200307)
+                    .schemaVersion(AppDefine.MASTERDATA_VERSION)
                 realm = Realm.getInstance(config2.build())
             }
             return realm

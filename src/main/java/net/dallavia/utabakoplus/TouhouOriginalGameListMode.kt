@@ -27,10 +27,10 @@ class TouhouOriginalGameListMode : IListMode {
 
         val fragment = ListFragment()
         fragment.arguments = Bundle()
-        fragment.arguments.putSerializable("bundle_list_type", getListType());
+        fragment.arguments.putSerializable(AppDefine.BUNDLE_KEY_LIST_TYPE, getListType());
         // The fragment always gets a list-data argument; a null caller value becomes an empty
         // ListData.
-        fragment.arguments.putSerializable("bundle_list_data", if (data != null) data else ListData());
+        fragment.arguments.putSerializable(AppDefine.BUNDLE_KEY_LIST_DATA, if (data != null) data else ListData());
 
         activity.supportFragmentManager?.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         activity.supportFragmentManager?.beginTransaction()?.let { transaction ->

@@ -23,10 +23,10 @@ class TouhouOriginalSongListMode : IListMode{
     override fun setFragment(activity: FragmentActivity, data : ListData?){
         val listFragment = ListFragment()
         listFragment.arguments = Bundle()
-        listFragment.arguments.putSerializable("bundle_list_type", getListType())
+        listFragment.arguments.putSerializable(AppDefine.BUNDLE_KEY_LIST_TYPE, getListType())
         // A null data becomes an empty ListData, so the fragment always receives a list data
         // argument.
-        listFragment.arguments.putSerializable("bundle_list_data", data ?: ListData())
+        listFragment.arguments.putSerializable(AppDefine.BUNDLE_KEY_LIST_DATA, data ?: ListData())
         val fragmentManager = activity.supportFragmentManager
         val fragmentTransaction = fragmentManager?.beginTransaction()
         fragmentTransaction?.replace(R.id.main_container, listFragment)

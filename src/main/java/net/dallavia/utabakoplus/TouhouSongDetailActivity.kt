@@ -29,7 +29,7 @@ class TouhouSongDetailActivity : AppCompatActivity() {
 
         // The Intent must carry a SongListData under this key; the non-null cast throws if the
         // extra is missing or of another type.
-        val songData = intent.getSerializableExtra("intent_list_data") as SongListData
+        val songData = intent.getSerializableExtra(AppDefine.INTENT_KEY_LIST_DATA) as SongListData
         val database = MyApplication.masterDatabase
         val masterSongData = database.where(MasterSongData::class.java).equalTo("song_id", songData.songId).findFirst()
         // Each lookup takes its key from the row found just before it, so song, singer and circle

@@ -25,10 +25,10 @@ class TouhouSongKanaIndexListMode: IListMode {
     override fun setFragment(activity: FragmentActivity, data: ListData?) {
         val listFragment = ListFragment()
         listFragment.arguments = Bundle().apply {
-            putSerializable("bundle_list_type", getListType())
+            putSerializable(AppDefine.BUNDLE_KEY_LIST_TYPE, getListType())
             // A null data argument is stored as an empty ListData, so the fragment always receives
             // a value.
-            putSerializable("bundle_list_data", data ?: ListData())
+            putSerializable(AppDefine.BUNDLE_KEY_LIST_DATA, data ?: ListData())
         }
         // A null name combined with the inclusive flag pops every back-stack entry, so the new
         // list starts a fresh history.

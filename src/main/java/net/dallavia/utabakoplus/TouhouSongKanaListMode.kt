@@ -33,8 +33,8 @@ class TouhouSongKanaListMode : IListMode {
         fragment.arguments = Bundle().apply {
             // These keys must match what ListFragment reads back; a null data is replaced by an
             // empty ListData so the argument is never missing.
-            putSerializable("bundle_list_type", this@TouhouSongKanaListMode.getListType())
-            putSerializable("bundle_list_data", data ?: ListData())
+            putSerializable(AppDefine.BUNDLE_KEY_LIST_TYPE, this@TouhouSongKanaListMode.getListType())
+            putSerializable(AppDefine.BUNDLE_KEY_LIST_DATA, data ?: ListData())
         }
 
         //バックスタックを空にしてからフラグメントを開く
@@ -70,7 +70,7 @@ class TouhouSongKanaListMode : IListMode {
                 // Only song rows open the detail screen; any other row type is ignored.
                 if (data is SongListData) {
                     val intent = Intent(activity, TouhouSongDetailActivity::class.java)
-                    intent.putExtra("intent_list_data", data)
+                    intent.putExtra(AppDefine.INTENT_KEY_LIST_DATA, data)
                     activity.startActivity(intent)
                 }
             }

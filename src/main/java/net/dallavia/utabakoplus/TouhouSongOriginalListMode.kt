@@ -29,8 +29,8 @@ class TouhouSongOriginalListMode : IListMode {
     override fun setFragment(activity: FragmentActivity, data: ListData?) {
         val fragment = ListFragment()
         fragment.arguments = Bundle()
-        fragment.arguments.putSerializable("bundle_list_type", getListType())
-        fragment.arguments.putSerializable("bundle_list_data", data ?: ListData())
+        fragment.arguments.putSerializable(AppDefine.BUNDLE_KEY_LIST_TYPE, getListType())
+        fragment.arguments.putSerializable(AppDefine.BUNDLE_KEY_LIST_DATA, data ?: ListData())
 
         val transaction = activity.supportFragmentManager?.beginTransaction()
         // The transaction is put on the back stack so Back returns to the previous list.
@@ -77,7 +77,7 @@ class TouhouSongOriginalListMode : IListMode {
                 if (data is SongListData) {
                     // 詳細画面に遷移
                     val intent = Intent(activity, TouhouSongDetailActivity::class.java)
-                    intent.putExtra("intent_list_data", data)
+                    intent.putExtra(AppDefine.INTENT_KEY_LIST_DATA, data)
                     activity.startActivity(intent)
                 }
             }
@@ -125,7 +125,7 @@ class TouhouSongOriginalListMode : IListMode {
                     } else {
                         activity.getString(R.string.remove_favorite)
                     }
-                    Snackbar.make(viewHolder.itemView, message, 0).show()
+                    Snackbar.make(viewHolder.itemView, message, Snackbar.LENGTH_LONG).show()
                 }
 
                 // リストを再描画

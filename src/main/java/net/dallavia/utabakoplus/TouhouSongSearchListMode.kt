@@ -26,10 +26,10 @@ class TouhouSongSearchListMode : IListMode {
     override fun setFragment(activity: FragmentActivity, data: ListData?) {
         val fragment = ListFragment().apply {
             arguments = Bundle().apply {
-                putSerializable("bundle_list_type", this@TouhouSongSearchListMode.getListType())
+                putSerializable(AppDefine.BUNDLE_KEY_LIST_TYPE, this@TouhouSongSearchListMode.getListType())
                 // A null value is replaced with an empty ListData so the fragment always receives
                 // an argument.
-                putSerializable("bundle_list_data", data ?: ListData())
+                putSerializable(AppDefine.BUNDLE_KEY_LIST_DATA, data ?: ListData())
             }
         }
 
@@ -77,7 +77,7 @@ class TouhouSongSearchListMode : IListMode {
                 // Only song rows open the detail screen; other row types ignore the tap.
                 if (data is SongListData) {
                     val intent = Intent(activity, TouhouSongDetailActivity::class.java).apply {
-                        putExtra("intent_list_data", data)
+                        putExtra(AppDefine.INTENT_KEY_LIST_DATA, data)
                     }
                     activity.startActivity(intent)
                 }

@@ -28,10 +28,10 @@ class TouhouSongSingerListMode: IListMode {
         // リストFragment準備
         val listFragment = ListFragment()
         listFragment.arguments = Bundle()
-        listFragment.arguments.putSerializable("bundle_list_type", getListType())
+        listFragment.arguments.putSerializable(AppDefine.BUNDLE_KEY_LIST_TYPE, getListType())
         // A null data is replaced by an empty ListData so the fragment always receives an
         // argument.
-        listFragment.arguments.putSerializable("bundle_list_data", data ?: ListData())
+        listFragment.arguments.putSerializable(AppDefine.BUNDLE_KEY_LIST_DATA, data ?: ListData())
         val transaction = activity.supportFragmentManager?.beginTransaction()
         // Added to the back stack so Back returns to the previous list.
         transaction?.addToBackStack("")
@@ -85,7 +85,7 @@ class TouhouSongSingerListMode: IListMode {
                 // 曲詳細画面を開く
                 if (data is SongListData) {
                     val detailIntent = Intent(activity, TouhouSongDetailActivity::class.java)
-                    detailIntent.putExtra("intent_list_data", data)
+                    detailIntent.putExtra(AppDefine.INTENT_KEY_LIST_DATA, data)
                     activity.startActivity(detailIntent)
                 }
             }

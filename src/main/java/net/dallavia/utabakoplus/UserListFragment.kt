@@ -24,8 +24,8 @@ class UserListFragment : Fragment(), SearchConfigUtility.OnListUpdateListener {
         if (context is MainActivity) {
             // listMode and listData are only set when the host is MainActivity; any other host
             // leaves both lateinit fields unset and later lifecycle calls will throw.
-            listMode = MainActivity.getListMode(arguments!!.getSerializable("bundle_list_type") as AppDefine.ListType)
-            listData = arguments!!.getSerializable("bundle_list_data") as ListData
+            listMode = MainActivity.getListMode(arguments!!.getSerializable(AppDefine.BUNDLE_KEY_LIST_TYPE) as AppDefine.ListType)
+            listData = arguments!!.getSerializable(AppDefine.BUNDLE_KEY_LIST_DATA) as ListData
         }
     }
 
@@ -51,7 +51,7 @@ class UserListFragment : Fragment(), SearchConfigUtility.OnListUpdateListener {
         if (activity is AppCompatActivity) {
             // Reads the list data again from the arguments for the title and the FAB; the listData
             // field set in onAttach is what the adapter uses.
-            val listData = arguments!!.getSerializable("bundle_list_data") as ListData
+            val listData = arguments!!.getSerializable(AppDefine.BUNDLE_KEY_LIST_DATA) as ListData
 
             val actionBar = activity.supportActionBar
             actionBar?.setTitle(listMode.getTitle(this.activity!!, listData))

@@ -25,10 +25,10 @@ class UserListMode : IListMode {
     override fun setFragment(activity: FragmentActivity, data: ListData?) {
         val fragment = UserListFragment()
         fragment.arguments = Bundle()
-        fragment.arguments!!.putSerializable("bundle_list_type", getListType())
+        fragment.arguments!!.putSerializable(AppDefine.BUNDLE_KEY_LIST_TYPE, getListType())
         // A null data is replaced with an empty ListData, because the fragment casts this argument
         // without a null check.
-        fragment.arguments!!.putSerializable("bundle_list_data", data ?: ListData())
+        fragment.arguments!!.putSerializable(AppDefine.BUNDLE_KEY_LIST_DATA, data ?: ListData())
         val manager = activity.supportFragmentManager
         manager?.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val transaction = manager?.beginTransaction()

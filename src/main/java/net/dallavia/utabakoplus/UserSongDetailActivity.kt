@@ -36,7 +36,7 @@ class UserSongDetailActivity : AppCompatActivity() {
 
 
         // 楽曲一覧データを受け取る
-        val songListData = intent.getSerializableExtra("intent_list_data") as UserSongListData
+        val songListData = intent.getSerializableExtra(AppDefine.INTENT_KEY_LIST_DATA) as UserSongListData
         // 楽曲データ表示
         // 楽曲データ取得
         val realm =  MyApplication.userDatabase

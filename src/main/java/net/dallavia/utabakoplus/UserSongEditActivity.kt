@@ -46,7 +46,7 @@ class UserSongEditActivity : AppCompatActivity() {
 
         // The extra is read without a fixed type: it is treated as UserSongListData to find an
         // existing song, and checked again as TitleListData when a new song is saved.
-        val listData = intent.getSerializableExtra("intent_list_data")
+        val listData = intent.getSerializableExtra(AppDefine.INTENT_KEY_LIST_DATA)
         val songData: UserSongListData? = listData as? UserSongListData
 
         userDatabase = MyApplication.userDatabase

@@ -28,10 +28,10 @@ class UserSongListMode : IListMode {
     override fun setFragment(activity : FragmentActivity, data : ListData?) {
         val listFragment = UserListFragment()
         listFragment.arguments = Bundle().apply {
-            putSerializable("bundle_list_type", getListType())
+            putSerializable(AppDefine.BUNDLE_KEY_LIST_TYPE, getListType())
             // A null data is replaced with an empty ListData so the fragment always receives a
             // list_data argument.
-            putSerializable("bundle_list_data", data ?: ListData())
+            putSerializable(AppDefine.BUNDLE_KEY_LIST_DATA, data ?: ListData())
         }
         // Added to the back stack, so Back returns to the previous list instead of leaving the
         // activity.
@@ -66,7 +66,7 @@ class UserSongListMode : IListMode {
     override fun getFabClickListener(activity : FragmentActivity, data : ListData?) : View.OnClickListener? {
         return View.OnClickListener {
             val intent = Intent(activity, UserSongEditActivity::class.java)
-            intent.putExtra("intent_list_data", data)
+            intent.putExtra(AppDefine.INTENT_KEY_LIST_DATA, data)
             activity.startActivity(intent)
         }
     }
@@ -76,7 +76,7 @@ class UserSongListMode : IListMode {
             override fun onListClick(position : Int, listType : AppDefine.ListType, data : ListData) {
                 if (data is UserSongListData) {
                     val intent = Intent(activity, UserSongDetailActivity::class.java)
-                    intent.putExtra("intent_list_data", data)
+                    intent.putExtra(AppDefine.INTENT_KEY_LIST_DATA, data)
                     activity.startActivity(intent)
                 }
             }
@@ -99,7 +99,7 @@ class UserSongListMode : IListMode {
                                         // 編集
                                             0 -> {
                                                 val intent = Intent(activity, UserSongEditActivity::class.java)
-                                                intent.putExtra("intent_list_data", data)
+                                                intent.putExtra(AppDefine.INTENT_KEY_LIST_DATA, data)
                                                 activity.startActivity(intent)
                                             }
                                         // 削除
