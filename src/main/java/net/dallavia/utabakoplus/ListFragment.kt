@@ -68,8 +68,7 @@ open class ListFragment : Fragment(), SearchConfigUtility.OnListUpdateListener {
                 DividerItemDecoration.VERTICAL
             )
         )
-        var layoutManager = LinearLayoutManager(activity)
-        listView?.layoutManager = layoutManager
+        listView?.layoutManager = LinearLayoutManager(activity)
         // Done after the layout manager is set so swipe or drag handling attaches to a ready list.
         listMode.getListItemTouchHelper(activity!!, listView)?.attachToRecyclerView(listView)
     }

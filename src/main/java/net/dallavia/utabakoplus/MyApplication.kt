@@ -21,8 +21,7 @@ class MyApplication : Application() {
                     .name("utabako_user.realm")
                     .deleteRealmIfMigrationNeeded()
                     .build()
-            val realm = Realm.getInstance(config)
-            return realm
+            return Realm.getInstance(config)
         }
 
         /**

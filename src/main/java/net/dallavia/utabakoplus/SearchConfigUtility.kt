@@ -80,8 +80,7 @@ class SearchConfigUtility {
         private fun getSearchConfigPref(context: Context): SharedPreferences {
             // Both conditions share one private preference file, so every reader and writer here
             // must use this name.
-            val pref = context.getSharedPreferences(PREF_SEARCH_CONFIG, Context.MODE_PRIVATE)
-            return pref
+            return context.getSharedPreferences(PREF_SEARCH_CONFIG, Context.MODE_PRIVATE)
         }
 
     }

@@ -135,8 +135,6 @@ class TouhouSongKanaListMode : IListMode {
                     if (itemData is SongListData) {
                         val itemView = viewHolder.itemView
                         val height = (itemView.bottom - itemView.top).toFloat()
-                        val width = height / 3
-
                         val iconSize = height * 0.5f
 
                         //背景色の設定

@@ -47,10 +47,10 @@ class TouhouSongOriginalListMode : IListMode {
         // FABはクリック時の処理がある場合のみ表示
         val fabClickListener = getFabClickListener(activity)
         if (fabClickListener == null) {
-            (activity.findViewById(R.id.fab) as FloatingActionButton).visibility = View.INVISIBLE
+            activity.findViewById<FloatingActionButton>(R.id.fab).visibility = View.INVISIBLE
         } else {
-            (activity.findViewById(R.id.fab) as FloatingActionButton).visibility = View.VISIBLE
-            (activity.findViewById(R.id.fab) as FloatingActionButton).setOnClickListener(fabClickListener)
+            activity.findViewById<FloatingActionButton>(R.id.fab).visibility = View.VISIBLE
+            activity.findViewById<FloatingActionButton>(R.id.fab).setOnClickListener(fabClickListener)
         }
     }
 
@@ -138,7 +138,6 @@ class TouhouSongOriginalListMode : IListMode {
                         && viewHolder is ListAdapter.ListViewHolder
                         && viewHolder.itemData is SongListData) {
                     val itemHeight = (viewHolder.itemView?.bottom?.toFloat() ?: 0f) - (viewHolder.itemView?.top?.toFloat() ?: 0f)
-                    val spaceHeight = itemHeight / 3f
                     val starSize = itemHeight * 0.5f
 
                     val paint = Paint()

@@ -96,7 +96,7 @@ class TouhouSongSearchListMode : IListMode {
         return ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT or ItemTouchHelper.LEFT) {
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder?, direction: Int) {
-                if (viewHolder != null && viewHolder is ListAdapter.ListViewHolder && viewHolder.itemData is SongListData) {
+                if (viewHolder is ListAdapter.ListViewHolder && viewHolder.itemData is SongListData) {
                     val itemData = viewHolder.itemData as SongListData
 
                     val database = MyApplication.userDatabase
@@ -131,14 +131,12 @@ class TouhouSongSearchListMode : IListMode {
             }
 
             override fun onChildDraw(c: Canvas?, recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
-                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && viewHolder != null && viewHolder is ListAdapter.ListViewHolder && viewHolder.itemData is SongListData) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && viewHolder is ListAdapter.ListViewHolder && viewHolder.itemData is SongListData) {
                     val viewLeft = viewHolder.itemView?.left?.toFloat() ?: 0F
                     val viewTop = viewHolder.itemView?.top?.toFloat() ?: 0F
                     val viewRight = viewHolder.itemView?.right?.toFloat() ?: 0F
                     val viewBottom = viewHolder.itemView?.bottom?.toFloat() ?: 0F
                     val viewHeight = (viewHolder.itemView?.bottom?.toFloat() ?: 0F) - (viewHolder.itemView?.top?.toFloat() ?: 0F)
-                    // The value is computed but never used in the drawing below.
-                    val viewMarginX = viewHeight / 3F
                     // The icon is a square half the row height, centred vertically. With a 90px
                     // row it is 45px, leaving 22.5px above and below.
                     val viewMarginY = viewHeight * 0.5F

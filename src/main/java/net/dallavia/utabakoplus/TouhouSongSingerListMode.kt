@@ -101,11 +101,10 @@ class TouhouSongSingerListMode: IListMode {
         // No drag directions (0); left and right swipes both toggle the favourite.
         return ItemTouchHelper(object: ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder?, direction: Int) {
-                val holder = viewHolder
                 // Only song rows change the favourite state.
-                if (holder is ListAdapter.ListViewHolder) {
-                    if (holder.itemData is SongListData) {
-                        val itemData = holder.itemData as SongListData
+                if (viewHolder is ListAdapter.ListViewHolder) {
+                    if (viewHolder.itemData is SongListData) {
+                        val itemData = viewHolder.itemData as SongListData
 
                         // スワイプされたらお気に入り状態を変更
                         val userDatabase = MyApplication.userDatabase
@@ -116,7 +115,7 @@ class TouhouSongSingerListMode: IListMode {
                         // swipe toggles it. Because song_id is the primary key, insertOrUpdate
                         // overwrites any earlier record for this song rather than adding a second
                         // one.
-                        userFavoriteData.is_favorite = !holder.isFavorite
+                        userFavoriteData.is_favorite = !viewHolder.isFavorite
                         userDatabase.insertOrUpdate(userFavoriteData)
                         userDatabase.commitTransaction()
                         userDatabase.close()
@@ -124,7 +123,7 @@ class TouhouSongSingerListMode: IListMode {
                         // スナックバー
                         val message = "${itemData.songName}${if (userFavoriteData.is_favorite) activity.getString(R.string.add_favorite) else activity.getString(R.string.remove_favorite)}"
                         Snackbar.make(
-                                holder.itemView,
+                                viewHolder.itemView,
                                 message,
                                 Snackbar.LENGTH_LONG
                         ).show()
@@ -144,36 +143,33 @@ class TouhouSongSingerListMode: IListMode {
                 // Custom drawing happens only while swiping; other states fall through to the
                 // default drawing.
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-                    val holder = viewHolder
-                    if (holder is ListAdapter.ListViewHolder) {
-                        if (holder.itemData is SongListData) {
+                    if (viewHolder is ListAdapter.ListViewHolder) {
+                        if (viewHolder.itemData is SongListData) {
                             // Row height drives the layout. For a 90px row the icon is 45px and
                             // sits (90-45)/2 = 22.5px from the top and bottom.
-                            val deltaY = (holder.itemView?.bottom?.toFloat() ?: 0f) - (holder.itemView?.top?.toFloat() ?: 0f)
-                            // This value is not used by the drawing below.
-                            val margin = deltaY / 3f
+                            val deltaY = (viewHolder.itemView?.bottom?.toFloat() ?: 0f) - (viewHolder.itemView?.top?.toFloat() ?: 0f)
                             val iconSize = deltaY * 0.5f
                             val paint = Paint()
                             paint.color = Color.parseColor("#FFD700")
 
-                            if (holder.isFavorite) {
+                            if (viewHolder.isFavorite) {
                                 val iconBitmap = BitmapFactory.decodeResource(activity.resources, R.drawable.star_swipe_off)
                                 if (dX > 0) {
                                     // 右にスワイプ(お気に入り解除)
                                     val viewClip = Math.min(dX, iconSize * 1.5f)
                                     // The gold background covers exactly the strip the row has
                                     // slid away from.
-                                    val clipRectangle = RectF((holder.itemView?.left?.toFloat() ?: 0f), (holder.itemView?.top?.toFloat() ?: 0f), (holder.itemView?.left?.toFloat() ?: 0f) + dX, (holder.itemView?.bottom?.toFloat() ?: 0f))
+                                    val clipRectangle = RectF((viewHolder.itemView?.left?.toFloat() ?: 0f), (viewHolder.itemView?.top?.toFloat() ?: 0f), (viewHolder.itemView?.left?.toFloat() ?: 0f) + dX, (viewHolder.itemView?.bottom?.toFloat() ?: 0f))
                                     c?.drawRect(clipRectangle, paint)
-                                    val boundary = RectF((holder.itemView?.left?.toFloat() ?: 0f) + viewClip - iconSize, (holder.itemView?.top?.toFloat() ?: 0f) + (deltaY - iconSize) * 0.5f, (holder.itemView?.left?.toFloat() ?: 0f) + viewClip, (holder.itemView?.bottom?.toFloat() ?: 0f) - (deltaY - iconSize) * 0.5f)
+                                    val boundary = RectF((viewHolder.itemView?.left?.toFloat() ?: 0f) + viewClip - iconSize, (viewHolder.itemView?.top?.toFloat() ?: 0f) + (deltaY - iconSize) * 0.5f, (viewHolder.itemView?.left?.toFloat() ?: 0f) + viewClip, (viewHolder.itemView?.bottom?.toFloat() ?: 0f) - (deltaY - iconSize) * 0.5f)
                                     c?.drawBitmap(iconBitmap, null, boundary, paint)
                                 }
                                 else {
                                     // 左にスワイプ(お気に入り解除)
                                     val viewClip = Math.max(dX, -iconSize * 1.5f)
-                                    val clipRectangle = RectF((holder.itemView?.right?.toFloat() ?: 0f) + dX, (holder.itemView?.top?.toFloat() ?: 0f), (holder.itemView?.right?.toFloat() ?: 0f), (holder.itemView?.bottom?.toFloat() ?: 0f))
+                                    val clipRectangle = RectF((viewHolder.itemView?.right?.toFloat() ?: 0f) + dX, (viewHolder.itemView?.top?.toFloat() ?: 0f), (viewHolder.itemView?.right?.toFloat() ?: 0f), (viewHolder.itemView?.bottom?.toFloat() ?: 0f))
                                     c?.drawRect(clipRectangle, paint)
-                                    val boundary = RectF((holder.itemView?.right?.toFloat() ?: 0f) + viewClip, (holder.itemView?.top?.toFloat() ?: 0f) + (deltaY - iconSize) * 0.5f, (holder.itemView?.right?.toFloat() ?: 0f) + iconSize + viewClip, (holder.itemView?.bottom?.toFloat() ?: 0f) - (deltaY - iconSize) * 0.5f)
+                                    val boundary = RectF((viewHolder.itemView?.right?.toFloat() ?: 0f) + viewClip, (viewHolder.itemView?.top?.toFloat() ?: 0f) + (deltaY - iconSize) * 0.5f, (viewHolder.itemView?.right?.toFloat() ?: 0f) + iconSize + viewClip, (viewHolder.itemView?.bottom?.toFloat() ?: 0f) - (deltaY - iconSize) * 0.5f)
                                     c?.drawBitmap(iconBitmap, null, boundary, paint)
                                 }
                             } else {
@@ -181,17 +177,17 @@ class TouhouSongSingerListMode: IListMode {
                                 if (dX > 0) {
                                     // 右にスワイプ(お気に入り追加)
                                     val viewClip = Math.min(dX, iconSize * 1.5f)
-                                    val clipRectangle = RectF((holder.itemView?.left?.toFloat() ?: 0f), (holder.itemView?.top?.toFloat() ?: 0f), (holder.itemView?.left?.toFloat() ?: 0f) + dX, (holder.itemView?.bottom?.toFloat() ?: 0f))
+                                    val clipRectangle = RectF((viewHolder.itemView?.left?.toFloat() ?: 0f), (viewHolder.itemView?.top?.toFloat() ?: 0f), (viewHolder.itemView?.left?.toFloat() ?: 0f) + dX, (viewHolder.itemView?.bottom?.toFloat() ?: 0f))
                                     c?.drawRect(clipRectangle, paint)
-                                    val boundary = RectF((holder.itemView?.left?.toFloat() ?: 0f) + viewClip - iconSize, (holder.itemView?.top?.toFloat() ?: 0f) + (deltaY - iconSize) * 0.5f, (holder.itemView?.left?.toFloat() ?: 0f) + viewClip, (holder.itemView?.bottom?.toFloat() ?: 0f) - (deltaY - iconSize) * 0.5f)
+                                    val boundary = RectF((viewHolder.itemView?.left?.toFloat() ?: 0f) + viewClip - iconSize, (viewHolder.itemView?.top?.toFloat() ?: 0f) + (deltaY - iconSize) * 0.5f, (viewHolder.itemView?.left?.toFloat() ?: 0f) + viewClip, (viewHolder.itemView?.bottom?.toFloat() ?: 0f) - (deltaY - iconSize) * 0.5f)
                                     c?.drawBitmap(iconBitmap, null, boundary, paint)
                                 }
                                 else {
                                     // 左にスワイプ(お気に入り追加)
                                     val viewClip = Math.max(dX, -iconSize * 1.5f)
-                                    val clipRectangle = RectF((holder.itemView?.right?.toFloat() ?: 0f) + dX, (holder.itemView?.top?.toFloat() ?: 0f), (holder.itemView?.right?.toFloat() ?: 0f), (holder.itemView?.bottom?.toFloat() ?: 0f))
+                                    val clipRectangle = RectF((viewHolder.itemView?.right?.toFloat() ?: 0f) + dX, (viewHolder.itemView?.top?.toFloat() ?: 0f), (viewHolder.itemView?.right?.toFloat() ?: 0f), (viewHolder.itemView?.bottom?.toFloat() ?: 0f))
                                     c?.drawRect(clipRectangle, paint)
-                                    val boundary = RectF((holder.itemView?.right?.toFloat() ?: 0f) + viewClip, (holder.itemView?.top?.toFloat() ?: 0f) + (deltaY - iconSize) * 0.5f, (holder.itemView?.right?.toFloat() ?: 0f) + iconSize + viewClip, (holder.itemView?.bottom?.toFloat() ?: 0f) - (deltaY - iconSize) * 0.5f)
+                                    val boundary = RectF((viewHolder.itemView?.right?.toFloat() ?: 0f) + viewClip, (viewHolder.itemView?.top?.toFloat() ?: 0f) + (deltaY - iconSize) * 0.5f, (viewHolder.itemView?.right?.toFloat() ?: 0f) + iconSize + viewClip, (viewHolder.itemView?.bottom?.toFloat() ?: 0f) - (deltaY - iconSize) * 0.5f)
                                     c?.drawBitmap(iconBitmap, null, boundary, paint)
                                 }
                             }

@@ -146,10 +146,8 @@ class UserListMode : IListMode {
         // Lists are sorted by name in ascending order, so a renamed list can move to a new
         // position.
         val listRes = listQuery.sort("user_list_name", Sort.ASCENDING).findAll()
-        var listRow : UserListData? = null
         for (row in listRes) {
-            listRow = row
-            list.add(TitleListData(listRow.user_list_id, listRow.user_list_name))
+            list.add(TitleListData(row.user_list_id, row.user_list_name))
         }
         database.close()
 

@@ -173,9 +173,9 @@ class UserSongEditActivity : AppCompatActivity() {
                         userDatabase.insertOrUpdate(userModelData!!)
                     } else {
                         val userModelData = UserModelData()
-                        userModelData?.user_song_id = userSongData?.user_song_id ?: ""
-                        userModelData?.user_model_type = AppDefine.ModelType.JOYSOUND.toString()
-                        userModelData?.user_song_number = joysoundSongNumberText.text.toString()
+                        userModelData.user_song_id = userSongData?.user_song_id ?: ""
+                        userModelData.user_model_type = AppDefine.ModelType.JOYSOUND.toString()
+                        userModelData.user_song_number = joysoundSongNumberText.text.toString()
                         userDatabase.insertOrUpdate(userModelData)
                     }
                 }else {
@@ -191,9 +191,9 @@ class UserSongEditActivity : AppCompatActivity() {
                         userDatabase.insertOrUpdate(userModelData!!)
                     } else {
                         val userModelData = UserModelData()
-                        userModelData?.user_song_id = userSongData?.user_song_id ?: ""
-                        userModelData?.user_model_type = AppDefine.ModelType.DAM.toString()
-                        userModelData?.user_song_number = damSongNumberText.text.toString()
+                        userModelData.user_song_id = userSongData?.user_song_id ?: ""
+                        userModelData.user_model_type = AppDefine.ModelType.DAM.toString()
+                        userModelData.user_song_number = damSongNumberText.text.toString()
                         userDatabase.insertOrUpdate(userModelData)
                     }
                 }else {

@@ -174,7 +174,7 @@ class UserSongListMode : IListMode {
                     val realm = MyApplication.userDatabase
                     val songData = realm.where(UserSongData::class.java)
                             .equalTo("user_song_id", itemData.songId)
-                            .findFirst() as UserSongData?
+                            .findFirst()
                     songData?.let {
                         realm.beginTransaction()
                         // The message is built after the toggle, so is_favorite already reports
@@ -202,7 +202,6 @@ class UserSongListMode : IListMode {
                     val itemHeight = (viewHolder.itemView?.bottom?.toFloat() ?: 0.0F) - (viewHolder.itemView?.top?.toFloat() ?: 0.0F)
                     // The icon is half the row height. For a 90 px row it is 45 px, and it is
                     // centred vertically with (90 - 45) / 2 = 22.5 px above and below.
-                    val sidePadding = itemHeight / 3.0F
                     val iconSize = itemHeight * 0.5F
                     val backgroundPaint = Paint().apply { this.color = Color.parseColor("#FFD700") }
                     // The icon shows the state the swipe will switch to: the "off" star for a
@@ -224,12 +223,11 @@ class UserSongListMode : IListMode {
                                     viewHolder.itemView?.bottom?.toFloat() ?: 0.0F)
                             c?.drawRect(bg, backgroundPaint)
 
-                            val src = null
                             val dst = RectF((viewHolder.itemView?.left?.toFloat() ?: 0.0F) + airDragDX - iconSize,
                                     (itemHeight - iconSize) * 0.5F + (viewHolder.itemView?.top?.toFloat() ?: 0.0F),
                                     (viewHolder.itemView?.left?.toFloat() ?: 0.0F) + airDragDX,
                                     (viewHolder.itemView?.bottom?.toFloat() ?: 0.0F) - (itemHeight - iconSize) * 0.5F)
-                            c?.drawBitmap(starIconBitmap, src, dst, backgroundPaint)
+                            c?.drawBitmap(starIconBitmap, null, dst, backgroundPaint)
                         }
                         else -> {
                             // This is the mirror of the right swipe for dX <= 0, with the icon
@@ -242,12 +240,11 @@ class UserSongListMode : IListMode {
                                     viewHolder.itemView?.bottom?.toFloat() ?: 0.0F)
                             c?.drawRect(bg, backgroundPaint)
 
-                            val src = null
                             val dst = RectF((viewHolder.itemView?.right?.toFloat() ?: 0.0F) + airDragDX,
                                     (itemHeight - iconSize) * 0.5F + (viewHolder.itemView?.top?.toFloat() ?: 0.0F),
                                     (viewHolder.itemView?.right?.toFloat() ?: 0.0F) + iconSize + airDragDX,
                                     (viewHolder.itemView?.bottom?.toFloat() ?: 0.0F) - (itemHeight - iconSize) * 0.5F)
-                            c?.drawBitmap(starIconBitmap, src, dst, backgroundPaint)
+                            c?.drawBitmap(starIconBitmap, null, dst, backgroundPaint)
                         }
                     }
                 }
