@@ -43,11 +43,11 @@ class MyApplication : Application() {
                 // file exists.
                 realm.close()
                 Realm.deleteRealm(getMasterDatabaseConfig().build())
-                val config2 = RealmConfiguration.Builder()
+                val assetConfig = RealmConfiguration.Builder()
                     .name("utabako_master.realm")
                     .assetFile("utabako_master.realm")
                     .schemaVersion(AppDefine.MASTERDATA_VERSION)
-                realm = Realm.getInstance(config2.build())
+                realm = Realm.getInstance(assetConfig.build())
             }
             return realm
         }

@@ -151,18 +151,18 @@ class TouhouSongOriginalListMode : IListMode {
                     if (dX > 0) {
                         // スワイプ方向によって動き方を変える
                         val starX = Math.min(dX, starSize * 1.5f)
-                        val RectF1 = RectF(viewHolder.itemView?.left?.toFloat() ?: 0f, viewHolder.itemView?.top?.toFloat() ?: 0f, (viewHolder.itemView?.left?.toFloat() ?: 0f) + dX, viewHolder.itemView?.bottom?.toFloat() ?: 0f)
-                        c?.drawRect(RectF1, paint)
-                        val RectF2 = RectF((viewHolder.itemView?.left?.toFloat() ?: 0f) + starX - starSize, (viewHolder.itemView?.top?.toFloat() ?: 0f) + (itemHeight - starSize) * 0.5f, (viewHolder.itemView?.left?.toFloat() ?: 0f) + starX, (viewHolder.itemView?.bottom?.toFloat() ?: 0f) - (itemHeight - starSize) * 0.5f)
-                        c?.drawBitmap(starBitmap, null, RectF2, paint)
+                        val backgroundRect = RectF(viewHolder.itemView?.left?.toFloat() ?: 0f, viewHolder.itemView?.top?.toFloat() ?: 0f, (viewHolder.itemView?.left?.toFloat() ?: 0f) + dX, viewHolder.itemView?.bottom?.toFloat() ?: 0f)
+                        c?.drawRect(backgroundRect, paint)
+                        val starRect = RectF((viewHolder.itemView?.left?.toFloat() ?: 0f) + starX - starSize, (viewHolder.itemView?.top?.toFloat() ?: 0f) + (itemHeight - starSize) * 0.5f, (viewHolder.itemView?.left?.toFloat() ?: 0f) + starX, (viewHolder.itemView?.bottom?.toFloat() ?: 0f) - (itemHeight - starSize) * 0.5f)
+                        c?.drawBitmap(starBitmap, null, starRect, paint)
                     } else {
                         // This is the mirror of the right swipe. dX is negative here, so max
                         // clamps the star at 1.5 star sizes in from the right edge.
                         val starX = Math.max(dX, -starSize * 1.5f)
-                        val RectF1 = RectF((viewHolder.itemView?.right?.toFloat() ?: 0f) + dX, viewHolder.itemView?.top?.toFloat() ?: 0f, viewHolder.itemView?.right?.toFloat() ?: 0f, viewHolder.itemView?.bottom?.toFloat() ?: 0f)
-                        c?.drawRect(RectF1, paint)
-                        val RectF2 = RectF((viewHolder.itemView?.right?.toFloat() ?: 0f) + starX, (viewHolder.itemView?.top?.toFloat() ?: 0f) + (itemHeight - starSize) * 0.5f, (viewHolder.itemView?.right?.toFloat() ?: 0f) + starSize + starX, (viewHolder.itemView?.bottom?.toFloat() ?: 0f) - (itemHeight - starSize) * 0.5f)
-                        c?.drawBitmap(starBitmap, null, RectF2, paint)
+                        val backgroundRect = RectF((viewHolder.itemView?.right?.toFloat() ?: 0f) + dX, viewHolder.itemView?.top?.toFloat() ?: 0f, viewHolder.itemView?.right?.toFloat() ?: 0f, viewHolder.itemView?.bottom?.toFloat() ?: 0f)
+                        c?.drawRect(backgroundRect, paint)
+                        val starRect = RectF((viewHolder.itemView?.right?.toFloat() ?: 0f) + starX, (viewHolder.itemView?.top?.toFloat() ?: 0f) + (itemHeight - starSize) * 0.5f, (viewHolder.itemView?.right?.toFloat() ?: 0f) + starSize + starX, (viewHolder.itemView?.bottom?.toFloat() ?: 0f) - (itemHeight - starSize) * 0.5f)
+                        c?.drawBitmap(starBitmap, null, starRect, paint)
                     }
                 }
 

@@ -139,7 +139,7 @@ class TouhouSongSearchListMode : IListMode {
                     val viewHeight = (viewHolder.itemView?.bottom?.toFloat() ?: 0F) - (viewHolder.itemView?.top?.toFloat() ?: 0F)
                     // The icon is a square half the row height, centred vertically. With a 90px
                     // row it is 45px, leaving 22.5px above and below.
-                    val viewMarginY = viewHeight * 0.5F
+                    val iconSize = viewHeight * 0.5F
 
                     val paint = Paint()
                     paint.color = Color.parseColor("#FFD700")
@@ -158,30 +158,30 @@ class TouhouSongSearchListMode : IListMode {
                         // The icon follows the finger until the swipe reaches 1.5 times the icon
                         // size, then stays put. With a 90px row the icon is 45px and stops once
                         // its right edge reaches 67.5px.
-                        val swipeWidth = Math.min(dX, 1.5F * viewMarginY)
+                        val swipeWidth = Math.min(dX, 1.5F * iconSize)
 
                         val swipeBG = RectF(viewLeft, viewTop, viewLeft + dX, viewBottom)
                         c?.drawRect(swipeBG, paint)
 
                         val destRect = RectF(
-                                viewLeft + swipeWidth - viewMarginY,
-                                viewTop + ((viewHeight - viewMarginY) * 0.5F),
+                                viewLeft + swipeWidth - iconSize,
+                                viewTop + ((viewHeight - iconSize) * 0.5F),
                                 viewLeft + swipeWidth,
-                                viewBottom - ((viewHeight - viewMarginY) * 0.5F))
+                                viewBottom - ((viewHeight - iconSize) * 0.5F))
                         c?.drawBitmap(bitmap, null, destRect, paint)
 
                     } else {
                         // This mirrors the right-swipe clamp, with dX negative.
-                        val swipeWidth = Math.max(dX, -viewMarginY * 1.5F)
+                        val swipeWidth = Math.max(dX, -iconSize * 1.5F)
 
                         val swipeBG = RectF(viewRight + dX, viewTop, viewRight, viewBottom)
                         c?.drawRect(swipeBG, paint)
 
                         val destRect = RectF(
                                 viewRight + swipeWidth,
-                                viewTop + ((viewHeight - viewMarginY) * 0.5F),
-                                viewRight + viewMarginY + swipeWidth,
-                                viewBottom - ((viewHeight - viewMarginY) * 0.5F))
+                                viewTop + ((viewHeight - iconSize) * 0.5F),
+                                viewRight + iconSize + swipeWidth,
+                                viewBottom - ((viewHeight - iconSize) * 0.5F))
                         c?.drawBitmap(bitmap, null, destRect, paint)
                     }
                 }
@@ -210,7 +210,7 @@ class TouhouSongSearchListMode : IListMode {
 
             // Songs are ordered by their kana reading rather than by display name. The keyword is
             // wrapped in wildcards for a substring match.
-            var msdb = database.where(MasterSongData::class.java).equalTo("song_type", AppDefine.SongType.TOUHOU.toString())
+            var songQuery = database.where(MasterSongData::class.java).equalTo("song_type", AppDefine.SongType.TOUHOU.toString())
                     .like("song_name", "*${data.keyword}*")
                     .sort("song_name_kana", Sort.ASCENDING)
 
@@ -222,7 +222,7 @@ class TouhouSongSearchListMode : IListMode {
                 // Realm's `in` cannot take an empty array, so an empty favorites list returns an
                 // empty result early, closing both databases first.
                 if (idList.size > 0) {
-                    msdb = msdb.`in`("song_id", idList.toTypedArray())
+                    songQuery = songQuery.`in`("song_id", idList.toTypedArray())
                 } else {
                     database.close()
                     userDatabase.close()
@@ -232,7 +232,7 @@ class TouhouSongSearchListMode : IListMode {
 
             // A song is listed only when it has an unexpired entry for the configured model type;
             // the first match is enough.
-            msdb.findAll().forEach { song ->
+            songQuery.findAll().forEach { song ->
                 database.where(MasterModelData::class.java)
                         .equalTo("song_id", song.song_id)
                         .equalTo("model_type", SearchConfigUtility.readModelType(activity).toString())

@@ -246,19 +246,19 @@ class TouhouSongSingerListMode: IListMode {
 
             // サークル
             // 歌手->参加している曲(重複無)
-            val results1: MutableList<MasterSongData>
+            val songResults: MutableList<MasterSongData>
             val singerList = mutableListOf<MasterSingerData>()
             if (data.isAllSinger()) {
                 // 歌手未選択=サークル全員
                 singerList.addAll(masterDatabase.where(MasterSingerData::class.java).equalTo(MasterSingerData::circle_id.name, data.circleId).findAll())
                 // Songs are ordered by kana reading, and that order carries into the list.
-                results1 = masterDatabase.where(MasterSongData::class.java).equalTo(MasterSongData::song_type.name, AppDefine.SongType.TOUHOU.toString()).`in`(MasterSongData::song_id.name, songIdList.toTypedArray()).sort(MasterSongData::song_name_kana.name, Sort.ASCENDING).findAll()
+                songResults = masterDatabase.where(MasterSongData::class.java).equalTo(MasterSongData::song_type.name, AppDefine.SongType.TOUHOU.toString()).`in`(MasterSongData::song_id.name, songIdList.toTypedArray()).sort(MasterSongData::song_name_kana.name, Sort.ASCENDING).findAll()
             }
             else {
                 // 歌手選択時は選択した歌手
                 singerList.addAll(masterDatabase.where(MasterSingerData::class.java).equalTo(MasterSingerData::singer_id.name, data.singerId).findAll())
                 // 関係する曲の歌手名を設定することはないので曲のみ
-                results1 = masterDatabase.where(MasterSongData::class.java).equalTo(MasterSongData::song_type.name, AppDefine.SongType.TOUHOU.toString()).`in`(MasterSongData::song_id.name, songIdList.toTypedArray()).sort(MasterSongData::song_name_kana.name, Sort.ASCENDING).findAll()
+                songResults = masterDatabase.where(MasterSongData::class.java).equalTo(MasterSongData::song_type.name, AppDefine.SongType.TOUHOU.toString()).`in`(MasterSongData::song_id.name, songIdList.toTypedArray()).sort(MasterSongData::song_name_kana.name, Sort.ASCENDING).findAll()
             }
             // マルチインデクステーブル
             val singerMultiMap = mutableMapOf<Int?, MasterSingerData>()
@@ -269,7 +269,7 @@ class TouhouSongSingerListMode: IListMode {
             }
 
             // マして別々のマスターの値を絡めて必要な情報のみをリストデータに格納
-            for (item in results1) {
+            for (item in songResults) {
                 // Songs by singers outside the selected circle or singer are skipped.
                 if (singerMultiMap.containsKey(item.singer_id)) {
                     val songId = item.song_id

@@ -88,14 +88,14 @@ class UserListMode : IListMode {
 
                 // The item order must match the indices in the when below: 0 edits, 1 deletes, and
                 // 2 (No) just closes the dialog.
-                val itemId = arrayOf(
+                val items = arrayOf(
                         activity.getString(R.string.button_edit),
                         activity.getString(R.string.button_delete),
                         activity.getString(R.string.button_no)
                 )
                 AlertDialog.Builder(activity)
                         .setTitle(data.listName)
-                        .setItems(itemId) { dialog, which ->
+                        .setItems(items) { dialog, which ->
                             when (which) {
                                 // Passing the existing listId makes the dialog skip id generation,
                                 // so insertOrUpdate renames that row instead of adding one.
@@ -178,8 +178,8 @@ class UserListMode : IListMode {
                             // user_list_id, so a new list never overwrites an existing one.
                             while (true) {
                                 val listQuery = database.where(UserListData::class.java)
-                                val count = listQuery.equalTo("user_list_id", newId).findFirst()
-                                if (count == null) {
+                                val existingList = listQuery.equalTo("user_list_id", newId).findFirst()
+                                if (existingList == null) {
                                     break
                                 }
                                 newId = UUID.randomUUID().toString()

@@ -142,8 +142,8 @@ class UserSongEditActivity : AppCompatActivity() {
                     // Draws new UUIDs until one matches no stored user_song_id, so a new song
                     // never overwrites an existing one.
                     while(true) {
-                        val listData = userDatabase.where<UserSongData>(UserSongData::class.java).equalTo("user_song_id", id).findFirst()
-                        if (listData == null) {
+                        val existingSong = userDatabase.where<UserSongData>(UserSongData::class.java).equalTo("user_song_id", id).findFirst()
+                        if (existingSong == null) {
                             break
                         }
                         id = UUID.randomUUID().toString()

@@ -213,7 +213,7 @@ class UserSongListMode : IListMode {
                             // The icon follows the finger only until it reaches 1.5 icon widths
                             // from the edge, then stops. With a 45 px icon it stops at 67.5 px
                             // while the background keeps growing with dX.
-                            val airDragDX = Math.min(dX, iconSize * 1.5F)
+                            val iconOffset = Math.min(dX, iconSize * 1.5F)
 
                             // The background covers only the area the row has moved away from,
                             // from the left edge to left + dX.
@@ -223,16 +223,16 @@ class UserSongListMode : IListMode {
                                     viewHolder.itemView?.bottom?.toFloat() ?: 0.0F)
                             c?.drawRect(bg, backgroundPaint)
 
-                            val dst = RectF((viewHolder.itemView?.left?.toFloat() ?: 0.0F) + airDragDX - iconSize,
+                            val dst = RectF((viewHolder.itemView?.left?.toFloat() ?: 0.0F) + iconOffset - iconSize,
                                     (itemHeight - iconSize) * 0.5F + (viewHolder.itemView?.top?.toFloat() ?: 0.0F),
-                                    (viewHolder.itemView?.left?.toFloat() ?: 0.0F) + airDragDX,
+                                    (viewHolder.itemView?.left?.toFloat() ?: 0.0F) + iconOffset,
                                     (viewHolder.itemView?.bottom?.toFloat() ?: 0.0F) - (itemHeight - iconSize) * 0.5F)
                             c?.drawBitmap(starIconBitmap, null, dst, backgroundPaint)
                         }
                         else -> {
                             // This is the mirror of the right swipe for dX <= 0, with the icon
                             // capped at 1.5 icon widths in from the right edge.
-                            val airDragDX = Math.max(dX, -iconSize * 1.5F)
+                            val iconOffset = Math.max(dX, -iconSize * 1.5F)
 
                             val bg = RectF((viewHolder.itemView?.right?.toFloat() ?: 0.0F) + dX,
                                     viewHolder.itemView?.top?.toFloat() ?: 0.0F,
@@ -240,9 +240,9 @@ class UserSongListMode : IListMode {
                                     viewHolder.itemView?.bottom?.toFloat() ?: 0.0F)
                             c?.drawRect(bg, backgroundPaint)
 
-                            val dst = RectF((viewHolder.itemView?.right?.toFloat() ?: 0.0F) + airDragDX,
+                            val dst = RectF((viewHolder.itemView?.right?.toFloat() ?: 0.0F) + iconOffset,
                                     (itemHeight - iconSize) * 0.5F + (viewHolder.itemView?.top?.toFloat() ?: 0.0F),
-                                    (viewHolder.itemView?.right?.toFloat() ?: 0.0F) + iconSize + airDragDX,
+                                    (viewHolder.itemView?.right?.toFloat() ?: 0.0F) + iconSize + iconOffset,
                                     (viewHolder.itemView?.bottom?.toFloat() ?: 0.0F) - (itemHeight - iconSize) * 0.5F)
                             c?.drawBitmap(starIconBitmap, null, dst, backgroundPaint)
                         }
