@@ -13,11 +13,5 @@ open class UserListData: RealmObject() {
     /**
      * This value is the list's sort position.
      */
-    private var order: Int = 0
-
-    fun getOrder() = order
-
-    fun setOrder(value: Int) {
-        order = value
-    }
+    var order: Int = 0
 }

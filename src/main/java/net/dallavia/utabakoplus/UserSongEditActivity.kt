@@ -137,7 +137,6 @@ class UserSongEditActivity : AppCompatActivity() {
                 // committed together.
                 userDatabase.beginTransaction()
                 if (userSongData == null) {
-                    // Draw new ids until one is not already used by a stored song
                     var id = UUID.randomUUID().toString()
                     // Draws new UUIDs until one matches no stored user_song_id, so a new song
                     // never overwrites an existing one.
